@@ -1,0 +1,5 @@
+package com.iqiyi.sdk.listener;
+
+public interface PayListener {
+	public void paymentResult(int code);
+}

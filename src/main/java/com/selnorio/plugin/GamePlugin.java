@@ -1,0 +1,4 @@
+package com.selnorio.plugin;
+
+public interface GamePlugin {
+}
