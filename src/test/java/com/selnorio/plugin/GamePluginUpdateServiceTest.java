@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.iqiyi.sdk.platform.GamePlatform;
-import com.iqiyi.sdk.platform.GamePlatformInitListener;
+import com.iqiyi.sdk.platform.GamePlatformTest;
 import com.ppsgame.sdk.service.SDKService;
 import com.selnorio.plugin.utils.GameConfigs;
 
@@ -41,17 +41,9 @@ public class GamePluginUpdateServiceTest {
 				update = intent.getStringExtra("update");
 			}
 		}, new IntentFilter(GamePluginUpdateService.ACTION_UPDATE));
-		final String[] init = new String[1];
-		GamePlatform.getInstance().initPlatform(activity, "1002", new GamePlatformInitListener() {
-			public void onSuccess() {
-				init[0] = "success";
-			}
-
-			public void onFail(String errMsg) {
-				init[0] = errMsg;
-			}
-		});
-		assertEquals("stored plugin loads at once", "success", init[0]);
+		GamePlatformTest.InitResult init = new GamePlatformTest.InitResult();
+		GamePlatform.getInstance().initPlatform(activity, "1002", init);
+		assertEquals("stored plugin loads at once", "success", init.result);
 		assertTrue(Host.runUntil(() -> update != null));
 		return activity;
 	}

@@ -31,8 +31,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class GamePlatformTest {
 
-	static class InitResult implements GamePlatformInitListener {
-		volatile String result;
+	public static class InitResult implements GamePlatformInitListener {
+		public volatile String result;
 
 		public void onSuccess() {
 			result = "success";
