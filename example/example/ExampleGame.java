@@ -38,7 +38,7 @@ public class ExampleGame {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer.start();
 		Host.mountSdCard();
-		new File(GameConfigs.getPluginApkPath()).delete();
+		new File(GameConfigs.getPluginApkPath(app)).delete();
 		System.out.println("== game 1001 on a new device: permission screen, plugin download, calls forwarded ==");
 		startGame("1001", true);
 		Host.runUntil(() -> GameActivity.printed("logout"));
@@ -50,11 +50,12 @@ public class ExampleGame {
 				GameActivity.print("update broadcast: update=" + intent.getStringExtra("update"));
 			}
 		}, new IntentFilter(GamePluginUpdateService.ACTION_UPDATE));
+		Host.clockBeforeMidnight(10); // 设备时钟离推送广告的开放时间 (0 点) 还差 10 秒
 		startGame("1002", false);
 		Host.runUntil(() -> SDKService.lastAction != 0);
 		GameActivity.print("plugin service started with action: " + SDKService.lastAction);
 
-		System.out.println("== push ad of game 1002 ==");
+		System.out.println("== push ad of game 1002, posted at its open hour (0:00 on the device's clock) ==");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -75,7 +76,7 @@ public class ExampleGame {
 		}
 
 		System.out.println("== game 9999, unknown to the server, on a new device ==");
-		new File(GameConfigs.getPluginApkPath()).delete();
+		new File(GameConfigs.getPluginApkPath(app)).delete();
 		startGame("9999", false);
 		Host.runUntil(() -> GameActivity.printed("init: onFail"));
 	}

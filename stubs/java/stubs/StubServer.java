@@ -86,7 +86,7 @@ public class StubServer {
 			return json("status", 0, "msg", "no newer plugin");
 		}
 		byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(Paths.get("target", file)));
-		return json("status", 1, "data", json("download_url", "http://mobile.game.example/plugins/" + file,
+		return json("status", 1, "data", json("download_url", games.getProperty(game + "download_url", "http://mobile.game.example/plugins/" + file),
 				"md5", String.format("%032x", new BigInteger(1, digest)), "mobile_sdk_version", query.get("sdk_version"),
 				"sdk_version", games.getProperty(game + "plugin_version"), "force_update", games.getProperty(game + "force_update")));
 	}

@@ -27,7 +27,7 @@ public abstract class BasePlatform {
 	 * 已有插件时直接加载并后台检查更新，否则检查版本、下载插件后加载
 	 */
 	protected void handleDownload(final Activity act, final String gameid) {
-		File pluginFile = new File(GameConfigs.getPluginApkPath());
+		File pluginFile = new File(GameConfigs.getPluginApkPath(act));
 		if (pluginFile.exists()) {
 			GameLog.log_i("load local plugin");
 			initResult(loadPlugin(act, gameid, pluginFile));

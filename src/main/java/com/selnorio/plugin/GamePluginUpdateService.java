@@ -26,7 +26,7 @@ public class GamePluginUpdateService extends Service {
 		super.onCreate();
 		GameLog.log_i("DLPluginUpdateService onCreate");
 		// 获取当前插件包的版本信息
-		String pluginApkPath = GamePluginDownload.getPluginPath() + "/" + GameConfigs.PLUGIN_FILE_NAME + ".apk";
+		String pluginApkPath = GamePluginDownload.getPluginPath(this) + "/" + GameConfigs.PLUGIN_FILE_NAME + ".apk";
 		PackageInfo info = getPackageManager().getPackageArchiveInfo(pluginApkPath,
 				PackageManager.GET_ACTIVITIES);
 		if (info == null) {

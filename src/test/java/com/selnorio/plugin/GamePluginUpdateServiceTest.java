@@ -13,11 +13,13 @@ import com.iqiyi.sdk.platform.GamePlatform;
 import com.iqiyi.sdk.platform.GamePlatformTest;
 import com.ppsgame.sdk.service.SDKService;
 import com.selnorio.plugin.utils.GameConfigs;
+import com.selnorio.plugin.utils.GamePluginDownload;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 import stubs.StubServer;
@@ -53,7 +55,25 @@ public class GamePluginUpdateServiceTest {
 		Activity activity = initWithStored("plugin-1.apk");
 		assertEquals("true", update);
 		assertTrue(Host.runUntil(() -> SDKService.lastAction == 19));
-		assertEquals(2, activity.getPackageManager().getPackageArchiveInfo(GameConfigs.getPluginApkPath(), 0).versionCode);
+		assertEquals(2, activity.getPackageManager().getPackageArchiveInfo(GameConfigs.getPluginApkPath(activity), 0).versionCode);
+	}
+
+	/** 游戏 1003 的插件在 https 地址上 */
+	@Test
+	public void secureDownloadAddressIsOffered() throws Exception {
+		StubServer.start();
+		GamePluginDownload.checkPluginVersion(RuntimeEnvironment.getApplication(), "1003", 0,
+				new GamePluginDownload.PPSPluginUpdateListener() {
+					public void onUpdate(String pluginUrl, String pluginVersion, String force_update) {
+						update = pluginUrl;
+					}
+
+					public void onFail() {
+						update = "fail";
+					}
+				});
+		assertTrue(Host.runUntil(() -> update != null));
+		assertEquals("https://mobile.game.example/plugins/plugin-1.apk", update);
 	}
 
 	@Test

@@ -15,6 +15,11 @@ public class NotificationCompat {
 			builder = new Notification.Builder(context);
 		}
 
+		public Builder setSmallIcon(int icon) {
+			builder.setSmallIcon(icon);
+			return this;
+		}
+
 		public Builder setLargeIcon(Bitmap icon) {
 			builder.setLargeIcon(icon);
 			return this;

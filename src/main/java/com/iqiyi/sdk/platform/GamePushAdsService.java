@@ -74,6 +74,8 @@ public class GamePushAdsService extends Service {
 	@Override
 	public void onDestroy() {
 		GameLog.log_i("PPSGamePushAdsService onDestroy");
+		pushTimer.cancel();
+		fetchTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -102,6 +104,10 @@ public class GamePushAdsService extends Service {
 			GameLog.log_d("next_open_time------=" + next_open_time);
 			GameLog.log_d("open_content------=" + open_content);
 			Date date = new Date(year() - 1900, month(), day(), next_open_time, 0, 0);
+			// 今天的开放时间已过，推到明天
+			if (date.before(new Date())) {
+				date = new Date(year() - 1900, month(), day() + 1, next_open_time, 0, 0);
+			}
 			pushTimer.schedule(pushTask, date);
 		}
 	}
@@ -109,7 +115,8 @@ public class GamePushAdsService extends Service {
 	private TimerTask pushTask;
 	private Timer pushTimer = new Timer();
 	private TimerTask fetchTask;
-	private Timer fetchTimer = new Timer();
+	// 拉取和推送用同一个定时线程，不会同时改写 mThread
+	private Timer fetchTimer = pushTimer;
 	private Thread mThread;
 
 	@SuppressLint("HandlerLeak")
@@ -190,6 +197,7 @@ public class GamePushAdsService extends Service {
 			NotificationManager nm = (NotificationManager) getApplicationContext()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+					.setSmallIcon(GameResourcesUtil.getDrawableId(getApplicationContext(), "pps_push_ads"))
 					.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 							GameResourcesUtil.getDrawableId(getApplicationContext(), "pps_push_ads")))
 					.setContentText(open_content).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true);

@@ -54,7 +54,12 @@ public class PermissionCheckActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // 权限对话框关闭后已经 finish，不再重复请求
+        if (isFinishing()){
+            return;
+        }
 
+        unauthorionGroup.clear();
         getUnAuthorizePermission(this);
         if (unauthorionGroup.size() > 0){
             ActivityCompat.requestPermissions(this, unauthorionGroup.toArray(new String[0]),requestPermission);

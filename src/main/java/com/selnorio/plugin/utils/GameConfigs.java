@@ -88,8 +88,8 @@ public class GameConfigs {
 		}
 	}
 	
-	public static String getPluginApkPath(){
-		String path = GamePluginDownload.getPluginPath();
+	public static String getPluginApkPath(Context context){
+		String path = GamePluginDownload.getPluginPath(context);
 		String apkPath = path+"/"+PLUGIN_FILE_NAME+".apk";
 		return apkPath;
 	}

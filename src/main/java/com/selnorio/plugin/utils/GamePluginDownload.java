@@ -38,8 +38,8 @@ import org.json.JSONObject;
  */
 public class GamePluginDownload {
 
-	/* 插件路径 */
-	private final static String PLUGIN_PATH = Environment.getExternalStorageDirectory() + "/selnorio/.plugin";
+	/* 插件路径，在应用私有目录下，其他应用不能改写 */
+	private final static String PLUGIN_PATH = "/selnorio/.plugin";
 	/* 游戏平台主插件名称 */
 	public static final String SDK_PLUGIN_NAME = "PPSGameSDK";
 	public static final String SDK_PLUGIN_NAME_TW = "PPSGameSDK_tw";
@@ -90,12 +90,13 @@ public class GamePluginDownload {
 
 	/**
 	 * 返回插件目录路径，不存在时创建
+	 * @param context 上下文
 	 * @return 插件目录路径
 	 */
-	public static String getPluginPath(){
-		String path = PLUGIN_PATH + "/" + "5.9.0";
+	public static String getPluginPath(Context context){
+		String path = context.getFilesDir() + PLUGIN_PATH + "/" + "5.9.0";
 		if (GamePlatformConstans.DEBUG) {
-			path = Environment.getExternalStorageDirectory() + "/selnorio/.plugin" + "/" + "test";
+			path = context.getFilesDir() + "/selnorio/.plugin" + "/" + "test";
 		}
 		File file = new File(path);
 		if (!file.exists()) {
@@ -167,7 +168,7 @@ public class GamePluginDownload {
 						force_update = "0";
 					}
 					savePluginMd5(context, md5, sdkVersion);
-					if(!URLUtil.isHttpUrl(downloadUrl)){
+					if(!URLUtil.isNetworkUrl(downloadUrl)){
 						return null;
 					}
 					return downloadUrl + "∑" + pluginVersion + "∑" + force_update;
@@ -252,7 +253,7 @@ public class GamePluginDownload {
 				try {
 					HttpResponse response = defaultHttpClient.execute(getMethod);
 					if (response.getStatusLine().getStatusCode() == 200) {
-						File tempFile = new File(getPluginPath() + "/" + "temp" + ".apk");
+						File tempFile = new File(getPluginPath(context) + "/" + "temp" + ".apk");
 						if (tempFile.exists()) {
 							File to = new File(tempFile.getAbsolutePath() + System.currentTimeMillis());
 							tempFile.renameTo(to);
@@ -267,7 +268,7 @@ public class GamePluginDownload {
 						while ((length = in.read(arrary)) != -1) {
 							out.write(arrary, 0, length);
 						}
-						File pluginFile = new File(getPluginPath() + "/" + fileName + ".apk");
+						File pluginFile = new File(getPluginPath(context) + "/" + fileName + ".apk");
 						if (pluginFile.exists()) {
 							File to = new File(pluginFile.getAbsolutePath() + System.currentTimeMillis());
 							pluginFile.renameTo(to);
@@ -363,10 +364,17 @@ public class GamePluginDownload {
 				digest.update(buffer, 0, len);
 			}
 
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		byte[] messageDigest = digest.digest();
 		StringBuffer sb = new StringBuffer();

@@ -145,9 +145,10 @@ public class PingBackController {
     }
 
     private String urlConnection(String urlStr){
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
@@ -163,6 +164,10 @@ public class PingBackController {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
@@ -178,9 +183,14 @@ public class PingBackController {
             }
             jsonString = baos.toString();
             baos.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return jsonString;
     }

@@ -50,12 +50,13 @@ public class GamePlatformTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		Host.userAllows = true;
+		Host.permissionDialogs = 0;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	/** 没有已存的插件时初始化，等到结果 */
 	public static String init(Activity activity, String gameId) throws Exception {
-		new File(GamePluginDownload.getPluginPath(), GamePluginDownload.SDK_PLUGIN_NAME + ".apk").delete();
+		new File(GamePluginDownload.getPluginPath(activity), GamePluginDownload.SDK_PLUGIN_NAME + ".apk").delete();
 		InitResult listener = new InitResult();
 		GamePlatform.getInstance().initPlatform(activity, gameId, listener);
 		assertTrue(Host.runUntil(() -> listener.result != null));
@@ -96,18 +97,22 @@ public class GamePlatformTest {
 		Host.mountSdCard();
 		Host.userAllows = false;
 		assertEquals(GameConfigs.getUnPermissionString(), init(activity, "1001"));
+		assertEquals(1, Host.permissionDialogs);
 	}
 
 	@Test
 	public void allowedPermissionsContinueInit() throws Exception {
 		Host.mountSdCard();
 		assertEquals("success", init(activity, "1001"));
+		assertEquals(1, Host.permissionDialogs);
 	}
 
 	@Test
 	public void initDownloadsAndLoadsPlugin() throws Exception {
 		initPlugin();
-		assertTrue(new File(GamePluginDownload.getPluginPath() + "/PPSGameSDK.apk").isFile());
+		File plugin = new File(GamePluginDownload.getPluginPath(activity) + "/PPSGameSDK.apk");
+		assertTrue(plugin.isFile());
+		assertTrue("kept in the app's own storage", plugin.getPath().startsWith(activity.getFilesDir().getPath()));
 		assertEquals("5.9.1", GamePlatformConstans.SDKVERSION);
 	}
 

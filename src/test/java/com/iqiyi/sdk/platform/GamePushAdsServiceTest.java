@@ -1,6 +1,7 @@
 package com.iqiyi.sdk.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +36,21 @@ public class GamePushAdsServiceTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
+	/** 本地时间 23:59:55 时开放时间 0 点今天已过：通知等到明天 0 点才发 */
 	@Test
-	public void gameWithAdsPostsNotification() throws Exception {
-		final ShadowNotificationManager nm = startFor("1002");
-		assertTrue(Host.runUntil(() -> !nm.getAllNotifications().isEmpty()));
-		Notification n = nm.getAllNotifications().get(0);
+	public void gameWithAdsPostsNotificationAtOpenHour() throws Exception {
+		Host.clockBeforeMidnight(5);
+		Notification n;
+		try {
+			final ShadowNotificationManager nm = startFor("1002");
+			Thread.sleep(1000);
+			assertEquals("not before the open hour", 0, nm.getAllNotifications().size());
+			assertTrue(Host.runUntil(() -> !nm.getAllNotifications().isEmpty()));
+			n = nm.getAllNotifications().get(0);
+		} finally {
+			TimeZone.setDefault(null);
+		}
+		assertNotNull(n.getSmallIcon());
 		assertEquals("Demo Game 2 new season starts today", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, tap.getAction());
