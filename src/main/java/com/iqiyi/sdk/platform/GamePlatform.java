@@ -10,11 +10,13 @@ import android.os.Build;
 import com.iqiyi.sdk.listener.LoginListener;
 import com.iqiyi.sdk.listener.PayListener;
 import com.selnorio.BasePlatform;
+import com.selnorio.plugin.GamePluginUpdateService;
 import com.selnorio.plugin.internal.GameIntent;
 import com.selnorio.plugin.internal.GamePluginManager;
 import com.selnorio.plugin.internal.GamePluginPackage;
 import com.selnorio.plugin.utils.GameConfigs;
 import com.selnorio.plugin.utils.GameLog;
+import com.selnorio.plugin.utils.GamePluginDownload;
 import com.selnorio.plugin.utils.PingBackController;
 
 import dalvik.system.DexClassLoader;
@@ -79,11 +81,11 @@ public class GamePlatform extends BasePlatform {
 			Class<?> c = classLoader.loadClass(PLUGIN_CLASS_NAME);
 
 			api = (GamePlatformSDKApi) c.newInstance();
-			api.setMVersion("5.9.0");
+			api.setMVersion(GameConfigs.VERSION);
 			api.initPlatform(activity, gameid, null);
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("action.update");
+			filter.addAction(GamePluginUpdateService.ACTION_UPDATE);
 			BroadcastReceiver receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -122,13 +124,13 @@ public class GamePlatform extends BasePlatform {
 
 	public int initPlatform(Activity activity, String gameId, GamePlatformInitListener listener) {
 
-		GameLog.log_i("SDK VERSION : 5.9.0");
+		GameLog.log_i("SDK VERSION : " + GameConfigs.VERSION);
 		GamePlatform.listener = listener;
 		GameConfigs.GAMEID = gameId;
-		GameConfigs.PLUGIN_FILE_NAME = "PPSGameSDK";
+		GameConfigs.PLUGIN_FILE_NAME = GamePluginDownload.SDK_PLUGIN_NAME;
 
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (PermissionCheckActivity.checkPermission(activity)) {
 				handleDownload(activity, gameId);
 			} else {
@@ -162,7 +164,7 @@ public class GamePlatform extends BasePlatform {
 	}
 
 	public String getSDKVersion() {
-		return "5.9.0";
+		return GameConfigs.VERSION;
 	}
 
 	public int iqiyiUserLogin(Activity mActivity) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -29,14 +30,14 @@ public class GameConfigs {
 	public static int SINGLE_TYPE = 0;		//单机侧栏类型
 	public static final boolean LOG = false;
 	public static ClassLoader sPluginClassloader = GameConstants.class.getClassLoader();
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void setSoLastModifiedTime(Context cxt, String soName,
 			long modifiedTime) {
 			SharedPreferences sp = cxt.getSharedPreferences("dynamic_load_configs", Context.MODE_MULTI_PROCESS);
 				sp.edit().putLong(soName, modifiedTime).apply();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static long getSoLastModifiedTime(Context cxt, String soName) {
 		SharedPreferences sp = cxt.getSharedPreferences("dynamic_load_configs", Context.MODE_MULTI_PROCESS);
 			return sp.getLong(soName, 0);
@@ -95,14 +96,14 @@ public class GameConfigs {
 	}
 	public static String getSdkVersion(){
 		if(TextUtils.isEmpty(GamePlatformConstans.SDKVERSION)){
-			return "5.9.0";
+			return VERSION;
 		}else{
 			return GamePlatformConstans.SDKVERSION;
 		}
 	}
 	
 	public static String getPluginVersion(){
-		return "5.9.0";
+		return VERSION;
 	}
 
 	@SuppressWarnings({ "unused", "static-access" })

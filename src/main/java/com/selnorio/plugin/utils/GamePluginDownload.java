@@ -22,6 +22,7 @@ import java.security.MessageDigest;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -81,7 +82,7 @@ public class GamePluginDownload {
 		if(TextUtils.isEmpty(md5)){
 			return;
 		}
-		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		edit.putString("md5", md5);
 		edit.putString("sdkVersion", sdkVersion);
@@ -94,9 +95,9 @@ public class GamePluginDownload {
 	 * @return 插件目录路径
 	 */
 	public static String getPluginPath(Context context){
-		String path = context.getFilesDir() + PLUGIN_PATH + "/" + "5.9.0";
+		String path = context.getFilesDir() + PLUGIN_PATH + "/" + GameConfigs.VERSION;
 		if (GamePlatformConstans.DEBUG) {
-			path = context.getFilesDir() + "/selnorio/.plugin" + "/" + "test";
+			path = context.getFilesDir() + PLUGIN_PATH + "/" + "test";
 		}
 		File file = new File(path);
 		if (!file.exists()) {
@@ -111,7 +112,7 @@ public class GamePluginDownload {
 	 * @return md5码
 	 */
 	public static String getPluginMd5(Context context){
-		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", Context.MODE_PRIVATE);
 		String md5 = sharedPreferences.getString("md5", "");
 		return md5;
 	}
@@ -122,7 +123,7 @@ public class GamePluginDownload {
 	 * @return 保存的sdkVersion，没有时为空串
 	 */
 	public static String getPluginSdkVersion(Context context){
-		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", Context.MODE_PRIVATE);
 		String sdkVersion = sharedPreferences.getString("sdkVersion", "");
 		return sdkVersion;
 	}
@@ -148,7 +149,7 @@ public class GamePluginDownload {
 				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					HttpResponse response = httpClient.execute(getMethod);
-					if(response.getStatusLine().getStatusCode() != 200){
+					if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 						return null;
 					}
 					String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -200,7 +201,7 @@ public class GamePluginDownload {
 				}
 			}
 		};
-		checkTask.execute(gameid, "5.9.0", String.valueOf(versionCode));
+		checkTask.execute(gameid, GameConfigs.VERSION, String.valueOf(versionCode));
 	}
 
 	/**
@@ -252,7 +253,7 @@ public class GamePluginDownload {
 				defaultHttpClient.setRedirectHandler(redirectHandler);
 				try {
 					HttpResponse response = defaultHttpClient.execute(getMethod);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						File tempFile = new File(getPluginPath(context) + "/" + "temp" + ".apk");
 						if (tempFile.exists()) {
 							File to = new File(tempFile.getAbsolutePath() + System.currentTimeMillis());
@@ -320,7 +321,7 @@ public class GamePluginDownload {
 		if(TextUtils.isEmpty(host)){
 			return;
 		}
-		String url = "http://msg.example/v5/yx/e_cdn?c_ip="+host+"&sdk_ver="+GameConfigs.GAMEID+"_"+"5.9.0"
+		String url = "http://msg.example/v5/yx/e_cdn?c_ip="+host+"&sdk_ver="+GameConfigs.GAMEID+"_"+GameConfigs.VERSION
 				+"&plugin=" + pluginVersion;
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);

@@ -106,7 +106,7 @@ public class PingBackController {
         String sdk_ver = getSDKVersion();
         params.put("devicetype", GameUtils.stringToEncode(GameUtils.getDeviceType()));
         params.put("sdk_ver", sdk_ver);
-        params.put("sdk_mver", "5.9.0");
+        params.put("sdk_mver", GameConfigs.VERSION);
         params.put("qd_source", GameUtils.getSourceId(context));
         params.put("device_ver", GameUtils.getOSVersion());
         params.put("terminal", "1");
