@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class GamePlatform extends BasePlatform {
 
-	private static final String PLUGIN_PAKAGE_NAME = "com.ppsgame.sdk";
+	private static final String PLUGIN_PACKAGE_NAME = "com.ppsgame.sdk";
 	private static final String PLUGIN_CLASS_NAME = "com.ppsgame.sdk.controller.OpenController";
 	private static final String PLUGIN_SERVICE_CLASS_NAME = "com.ppsgame.sdk.service.SDKService";
 
@@ -66,7 +66,7 @@ public class GamePlatform extends BasePlatform {
 		try {
 
 			final GamePluginPackage pluginPackage = GamePluginManager.getInstance(activity)
-					.getPackage(PLUGIN_PAKAGE_NAME);
+					.getPackage(PLUGIN_PACKAGE_NAME);
 			if(pluginPackage == null){
 				return false;
 			}
@@ -95,7 +95,7 @@ public class GamePlatform extends BasePlatform {
 							try {
 								Class<?> class1 = classLoader.loadClass(PLUGIN_SERVICE_CLASS_NAME);
 								GamePluginManager pluginManager = GamePluginManager.getInstance(activity);
-								GameIntent dlIntent = new GameIntent(PLUGIN_PAKAGE_NAME, class1);
+								GameIntent dlIntent = new GameIntent(PLUGIN_PACKAGE_NAME, class1);
 								dlIntent.putExtra("action", 19);
 								pluginManager.startPluginService(activity, dlIntent);
 							} catch (ClassNotFoundException e1) {

@@ -27,7 +27,7 @@ public class PermissionCheckActivity extends FragmentActivity {
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE
     };
-    private List<String> unauthorionGroup = new ArrayList<>();
+    private List<String> unauthorizedGroup = new ArrayList<>();
 
     public static void setPermissionListener(GamePlatformCheckPermissionListener mListener) {
         permissionListener = mListener;
@@ -59,10 +59,10 @@ public class PermissionCheckActivity extends FragmentActivity {
             return;
         }
 
-        unauthorionGroup.clear();
+        unauthorizedGroup.clear();
         getUnAuthorizePermission(this);
-        if (unauthorionGroup.size() > 0){
-            ActivityCompat.requestPermissions(this, unauthorionGroup.toArray(new String[0]),requestPermission);
+        if (unauthorizedGroup.size() > 0){
+            ActivityCompat.requestPermissions(this, unauthorizedGroup.toArray(new String[0]),requestPermission);
         }else {
             if (permissionListener != null){
                 permissionListener.onAllow();
@@ -74,7 +74,7 @@ public class PermissionCheckActivity extends FragmentActivity {
     private void getUnAuthorizePermission(Activity activity){
         for (String permission : permissionGroup){
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(activity,permission)){
-                unauthorionGroup.add(permission);
+                unauthorizedGroup.add(permission);
             }
         }
     }
@@ -84,7 +84,7 @@ public class PermissionCheckActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestPermission == requestCode){
             boolean allowed = false;
-            for (String permission : unauthorionGroup){
+            for (String permission : unauthorizedGroup){
                 for (int p = 0; p < permissions.length; p++){
                     GameLog.log_d("permission : " + permissions[p]);
                     if (TextUtils.equals(permission,permissions[p])){

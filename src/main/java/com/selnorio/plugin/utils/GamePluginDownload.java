@@ -57,18 +57,18 @@ public class GamePluginDownload {
 	 * 监测可用空间，大于20mb
 	 */
 	public static boolean isAvaiableSpace(){
-		boolean ishasSpace = false;
+		boolean hasSpace = false;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			String sdcard = Environment.getExternalStorageDirectory().getPath();
 			StatFs statFs = new StatFs(sdcard);
 			long blockSize = statFs.getBlockSize();
 			long blocks = statFs.getAvailableBlocks();
-			long availableSpare = (blocks * blockSize)/(1024 * 1024);
-			if(availableSpare > FREE_MB){
-				ishasSpace = true;
+			long availableSpace = (blocks * blockSize)/(1024 * 1024);
+			if(availableSpace > FREE_MB){
+				hasSpace = true;
 			}
 		}
-		return ishasSpace;
+		return hasSpace;
 	}
 	
 	
@@ -264,10 +264,10 @@ public class GamePluginDownload {
 						HttpEntity entity = response.getEntity();
 						in = entity.getContent();
 						out = new FileOutputStream(tempFile);
-						byte[] arrary = new byte[1024];
+						byte[] buffer = new byte[1024];
 						int length = -1;
-						while ((length = in.read(arrary)) != -1) {
-							out.write(arrary, 0, length);
+						while ((length = in.read(buffer)) != -1) {
+							out.write(buffer, 0, length);
 						}
 						File pluginFile = new File(getPluginPath(context) + "/" + fileName + ".apk");
 						if (pluginFile.exists()) {

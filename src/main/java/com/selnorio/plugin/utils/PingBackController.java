@@ -159,7 +159,7 @@ public class PingBackController {
                 return null;
             }
             InputStream is = urlConnection.getInputStream();
-            return inputStreamToJSONObject(is);
+            return inputStreamToString(is);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -172,7 +172,7 @@ public class PingBackController {
         return null;
     }
 
-    private String inputStreamToJSONObject(InputStream is){
+    private String inputStreamToString(InputStream is){
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
