@@ -19,8 +19,6 @@ import com.selnorio.plugin.utils.GameLog;
 import com.selnorio.plugin.utils.GamePluginDownload;
 import com.selnorio.plugin.utils.PingBackController;
 
-import dalvik.system.DexClassLoader;
-
 import java.io.File;
 
 import org.json.JSONException;
@@ -76,9 +74,7 @@ public class GamePlatform extends BasePlatform {
 			GamePlatformConstans.SDKVERSION = pluginPackage.packageInfo.versionName;
 			PingBackController.getInstance().beginInitPB(activity);
 
-			final DexClassLoader classLoader = pluginPackage.classLoader;
-
-			Class<?> c = classLoader.loadClass(PLUGIN_CLASS_NAME);
+			Class<?> c = pluginPackage.classLoader.loadClass(PLUGIN_CLASS_NAME);
 
 			api = (GamePlatformSDKApi) c.newInstance();
 			api.setMVersion(GameConfigs.VERSION);
@@ -91,9 +87,8 @@ public class GamePlatform extends BasePlatform {
 				public void onReceive(Context context, Intent intent) {
 					if (intent.hasExtra("update")) {
 						if (intent.getStringExtra("update").equals("true")) {
-							DexClassLoader classLoader = pluginPackage.classLoader;
 							try {
-								Class<?> class1 = classLoader.loadClass(PLUGIN_SERVICE_CLASS_NAME);
+								Class<?> class1 = pluginPackage.classLoader.loadClass(PLUGIN_SERVICE_CLASS_NAME);
 								GamePluginManager pluginManager = GamePluginManager.getInstance(activity);
 								GameIntent dlIntent = new GameIntent(PLUGIN_PACKAGE_NAME, class1);
 								dlIntent.putExtra("action", 19);

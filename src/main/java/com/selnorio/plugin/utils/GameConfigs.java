@@ -91,8 +91,7 @@ public class GameConfigs {
 	
 	public static String getPluginApkPath(Context context){
 		String path = GamePluginDownload.getPluginPath(context);
-		String apkPath = path+"/"+PLUGIN_FILE_NAME+".apk";
-		return apkPath;
+		return path+"/"+PLUGIN_FILE_NAME+".apk";
 	}
 	public static String getSdkVersion(){
 		if(TextUtils.isEmpty(GamePlatformConstans.SDKVERSION)){
@@ -121,8 +120,7 @@ public class GameConfigs {
 	public static String getPhoneImei(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	@SuppressWarnings("static-access")

@@ -113,8 +113,7 @@ public class GamePluginDownload {
 	 */
 	public static String getPluginMd5(Context context){
 		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", Context.MODE_PRIVATE);
-		String md5 = sharedPreferences.getString("md5", "");
-		return md5;
+		return sharedPreferences.getString("md5", "");
 	}
 	
 	/**
@@ -124,8 +123,7 @@ public class GamePluginDownload {
 	 */
 	public static String getPluginSdkVersion(Context context){
 		SharedPreferences sharedPreferences = context.getSharedPreferences("game_plugin", Context.MODE_PRIVATE);
-		String sdkVersion = sharedPreferences.getString("sdkVersion", "");
-		return sdkVersion;
+		return sharedPreferences.getString("sdkVersion", "");
 	}
 
 	/**

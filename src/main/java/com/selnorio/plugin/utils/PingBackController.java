@@ -99,7 +99,7 @@ public class PingBackController {
         httpRequest(params);
     }
 
-    private Map getBasicParams(Context context, String yx_func){
+    private Map<String, String> getBasicParams(Context context, String yx_func){
         Map<String, String> params = new HashMap<>();
         String qiyi_id = GameConfigs.getQiYiID(context);
         String game_id2 = GameConfigs.GAMEID;
@@ -123,7 +123,6 @@ public class PingBackController {
      */
     private void httpRequest(final Map<String, String> params){
         String qipuUrl = "http://gameapi.example/production/game.info?type=1&id="+GameConfigs.GAMEID;
-        final String pingbackUrl = PINGBACK_URL;
         AsyncTask<String, Integer, String> pingBackTask = new AsyncTask<String, Integer, String>() {
             @Override
             protected String doInBackground(String... strings) {
@@ -131,7 +130,7 @@ public class PingBackController {
                 //检查是否已获取游戏基本信息
                 initGameConfig(urlStr);
                 //填充游戏信息
-                String urlString = GameConfigs.getUrlWithParams(pingbackUrl, putGameInfoParams(params));
+                String urlString = GameConfigs.getUrlWithParams(PINGBACK_URL, putGameInfoParams(params));
                 urlConnection(urlString);
                 return urlStr;
             }
